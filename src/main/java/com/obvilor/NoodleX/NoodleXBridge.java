@@ -9,6 +9,7 @@ import android.util.Log;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 // NoodleXBridge is a static helper that bridges cross-platform code (C/C++) with platform specific code (Java).
@@ -49,7 +50,7 @@ public class NoodleXBridge {
 	}
 	
 	public static void findAndSetUserID() {
-        NoodleXNative.getAdvertisingID();
+        NoodleXFlurry.setUserId(NoodleXNative.getAdvertisingID());
 	}
 	
 	public static void openURL(String u) {
@@ -62,15 +63,15 @@ public class NoodleXBridge {
 	
 	// called from anywhere in Java
 	public static String getCountryCode() {
-		return null;
+		return Locale.getDefault().getCountry();
 	}
 	
 	public static String getLocalizationCode() {
-		return null;
+		return Locale.getDefault().toString();
 	}
 	
 	public static String getLanguageCode() {
-		return null;
+		return Locale.getDefault().getLanguage();
 	}
 	
 	public static void showOneButtonPopup(final String title, final String message, final String button, final Callable<Void> firstCallback)
@@ -128,8 +129,8 @@ public class NoodleXBridge {
 	}
 	
 	// called from anywhere in Java
-	public static void submitScoreGPGS(String score, int leaderboardNumber) {
-		NoodleXGPGS.submitScore(score, leaderboardNumber);
+	public static void submitScoreGPGS(String leaderboardID, int score) {
+		NoodleXGPGS.submitScore(leaderboardID, score);
 	}
 	
 	// called from anywhere in Java
@@ -223,9 +224,11 @@ public class NoodleXBridge {
 	public static void setUserProperty(String key, String value) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put(key, value);
+		logEvent("setUserProperty", params);
 	}
 	
 	public static void logEvent(String event, HashMap<String, String> params) {
+		NoodleXFlurry.logEvent(event, params);
 	}
 	
 	/**
@@ -239,12 +242,13 @@ public class NoodleXBridge {
 	
 	// Called from anywhere in Java
 	public static void onPause() {
+		NoodleXGPGS.onPause();
 	}
 	
 	// Called from anywhere in Java
 	public static void onResume() {
-		// Only NoodleXGPGS takes part in resume and stop. The other lifecycle hooks here forward
-		// nothing.
+		// Each lifecycle hook here forwards to the helper hooks of the same name.
+		NoodleXNative.onResume();
 		NoodleXGPGS.onResume();
 	}
 	
@@ -255,11 +259,12 @@ public class NoodleXBridge {
 	
 	//Called from anywhere in java
 	public static void onStart() {
-		
+		NoodleXFlurry.onStart();
 	}
 	
 	//Called from anywhere in java
 	public static void onStop() {
+		NoodleXFlurry.onStop();
 		NoodleXGPGS.onStop();
 	}
 

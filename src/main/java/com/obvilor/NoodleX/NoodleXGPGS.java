@@ -180,13 +180,13 @@ GoogleApiClient.OnConnectionFailedListener{
 		}
 		
 		
-		// Only set when saveToCloud deferred a write. The deferred data always goes to slot 1,
-		// whatever index the deferred call used.
+		// Only set when saveToCloud deferred a write. The deferred data goes to the index the
+		// deferred call used.
 		if(mShouldForceSave) {
 			if (NoodleXBridge.debug) {
 				Log.d("NoodleX", "GPGS~ CLOUD~ Should force save.");
 			}
-			saveToCloud(1, mCloudSaveStored, true);
+			saveToCloud(mCloudSaveStoredIndex, mCloudSaveStored, true);
 		} else {
 			if (NoodleXBridge.debug) {
 				Log.d("NoodleX", "GPGS~ CLOUD~ Should not force save.");
@@ -326,6 +326,7 @@ GoogleApiClient.OnConnectionFailedListener{
 	private static long mLastCloudSave = 0;
 	private static long mCloudSaveLimit = 1000 * 6; // last_save + 6 seconds.
 	private static String mCloudSaveStored;
+	private static Integer mCloudSaveStoredIndex;
 	private static int resolveAttempts = 5;
 	
 	public static void saveToCloud(final Integer index, final String data, final boolean forceSave) {
@@ -343,6 +344,7 @@ GoogleApiClient.OnConnectionFailedListener{
 					Log.d("NoodleX", "GPGS~ CLOUD~ Saving too soon, storing data.");
 				}
 				mCloudSaveStored = data;
+				mCloudSaveStoredIndex = index;
 				mShouldForceSave = true;
 			} else {
 				new AsyncTask<Void, Void, Boolean>() {

@@ -44,7 +44,7 @@ public class NoodleXNative
     private static String advertisingID;
     /**
      * -1 means no request is outstanding. Otherwise this holds the code passed to
-     * requestPermission until onResume clears it.
+     * requestPermission until onRequestPermissionsResult or onResume clears it.
      */
     private static int pendingPermission;
     /**
@@ -230,12 +230,13 @@ public class NoodleXNative
 
     /**
      * The arguments are ignored, so the callback has to call havePermission itself to learn the
-     * outcome. pendingPermission is left set here, so a later onResume call runs the callback
-     * again.
+     * outcome. pendingPermission is cleared here, as in onResume, so the callback runs once per
+     * request.
      */
     public static void onRequestPermissionsResult(int requestCode,
                                                   String permissions[], int[] grantResults)
     {
+        pendingPermission = -1;
         if(permissionCompleteCallback != null)
         {
             try
@@ -308,6 +309,7 @@ public class NoodleXNative
 
     public static void rateGame()
     {
+        openURL("market://details?id=" + mActivity.get().getPackageName());
     }
 
     /**

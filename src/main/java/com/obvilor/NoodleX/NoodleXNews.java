@@ -202,6 +202,7 @@ public class NoodleXNews implements INoodleNewsClientDelegate
 
         // Ensure that the app keeps the immersive mode flag:
         NoodleXBridge.setImmersiveMode();
+        muteAudio = false;
 
         // The flags saved in showNoodleNewsCreative are handed back to the game, so audio returns
         // to its state from before the creative.
@@ -235,6 +236,7 @@ public class NoodleXNews implements INoodleNewsClientDelegate
     {
         if(NoodleXBridge.debug)
             Log.d("NoodleX", "NEWS~ showing creative, shouldMute: " + shouldMute);
+        muteAudio = shouldMute;
 
         try
         {
