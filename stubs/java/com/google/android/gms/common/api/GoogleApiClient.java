@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' GoogleApiClient (a sign-in service, not served by any
-// registry here): connect() succeeds and answers on the main looper, as the real client answers
+// registry here): connect() connects and answers on the main looper, as the real client answers
 // later, unless a test has set the next failure.
 package com.google.android.gms.common.api;
 
@@ -28,15 +28,22 @@ public class GoogleApiClient {
 
     private ConnectionCallbacks connectionCallbacks;
     private OnConnectionFailedListener failedListener;
+    private boolean connecting;
     private boolean connected;
 
     public void connect() {
+        if (connecting || connected)
+            return;
+        connecting = true;
         final ConnectionResult failure = nextConnectionFailure;
         nextConnectionFailure = null;
-        connected = failure == null;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!connecting)
+                    return;
+                connecting = false;
+                connected = failure == null;
                 if (failure != null)
                     failedListener.onConnectionFailed(failure);
                 else
@@ -46,6 +53,7 @@ public class GoogleApiClient {
     }
 
     public void disconnect() {
+        connecting = false;
         connected = false;
     }
 
