@@ -18,8 +18,13 @@ final class Game {
 
 	static ActivityController<ExampleActivity> start() {
 		ActivityController<ExampleActivity> game = Robolectric.buildActivity(ExampleActivity.class).setup();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return game;
+	}
+
+	// Runs what is posted to the main looper.
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static boolean logged(String text) {
@@ -33,7 +38,7 @@ final class Game {
 	static void await(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			Thread.sleep(20);
 		}
 		assertTrue(done.getAsBoolean());
