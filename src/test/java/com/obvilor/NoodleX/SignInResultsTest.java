@@ -23,8 +23,8 @@ import org.robolectric.shadows.ShadowActivity;
 public class SignInResultsTest {
 
 	private static Intent failSignIn(Activity game) {
-		GoogleApiClient.nextConnectionFailure = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED,
-				new Intent("games.SIGN_IN"));
+		// Sign-in required, resolved by the sign-in screen.
+		GoogleApiClient.nextConnectionFailure = new ConnectionResult(4, new Intent("games.SIGN_IN"));
 		NoodleXBridge.handleSignInSignOutGPGS();
 		Game.idle();
 		ShadowActivity.IntentForResult resolution = shadowOf(game).getNextStartedActivityForResult();
