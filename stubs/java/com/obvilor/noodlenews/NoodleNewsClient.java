@@ -15,7 +15,7 @@ public class NoodleNewsClient {
     private static Creative pendingCreative;
     private static String supportIdentifier;
 
-    public static void startSession(Activity sessionActivity, String store) {
+    public static synchronized void startSession(Activity sessionActivity, String store) {
         activity = sessionActivity;
         pendingCreative = new Creative();
         supportIdentifier = UUID.randomUUID().toString();
