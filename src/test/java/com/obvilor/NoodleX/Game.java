@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import com.obvilor.NoodleX.example.ExampleActivity;
 
@@ -15,6 +16,10 @@ import java.util.function.BooleanSupplier;
 
 // Starts the example activity as the README does, and waits for what NoodleX answers later.
 final class Game {
+
+	// The system UI flags that immersive mode sets.
+	static final int IMMERSIVE = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+			| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
 	static ActivityController<ExampleActivity> start() {
 		ActivityController<ExampleActivity> game = Robolectric.buildActivity(ExampleActivity.class).setup();

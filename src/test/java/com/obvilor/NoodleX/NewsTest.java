@@ -17,9 +17,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 
-	private static final int IMMERSIVE = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-			| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-
 	@Test
 	public void creativesSilenceAndRestoreTheGame() throws Exception {
 		Activity game = Game.start().get();
@@ -36,12 +33,12 @@ public class NewsTest {
 		Game.await(() -> mute.size() == 2);
 		assertTrue(System.currentTimeMillis() - asked >= 3000);
 		assertEquals(List.of(true, false), mute);
-		assertEquals(IMMERSIVE, decor.getSystemUiVisibility() & IMMERSIVE);
+		assertEquals(Game.IMMERSIVE, decor.getSystemUiVisibility() & Game.IMMERSIVE);
 
 		decor.setSystemUiVisibility(0);
 		NoodleXBridge.showMoreGames();
 		Game.idle();
-		assertEquals(IMMERSIVE, decor.getSystemUiVisibility() & IMMERSIVE);
+		assertEquals(Game.IMMERSIVE, decor.getSystemUiVisibility() & Game.IMMERSIVE);
 
 		// None is pending now: the request is retried, and shows one that arrives meanwhile.
 		NoodleXBridge.showCreative(true, true);

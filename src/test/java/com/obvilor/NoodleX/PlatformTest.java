@@ -45,9 +45,6 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
 
-	private static final int IMMERSIVE = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-			| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-
 	private final List<String> called = new ArrayList<String>();
 
 	private Callable<Void> record(final String name) {
@@ -206,7 +203,7 @@ public class PlatformTest {
 			game.get().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		};
 		Runnable check = () -> {
-			assertEquals(IMMERSIVE, decor.getSystemUiVisibility() & IMMERSIVE);
+			assertEquals(Game.IMMERSIVE, decor.getSystemUiVisibility() & Game.IMMERSIVE);
 			assertTrue((game.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		};
 
