@@ -622,21 +622,20 @@ GoogleApiClient.OnConnectionFailedListener{
 		if(NoodleXBridge.debug) {
 			Log.d("NoodleX", "GPGS~ Handling unlock achievements.");
 		}
-		if(mGoogleApiClient == null || mGoogleApiClient.isConnected()) {
-			// Find achievement ID
-			String achievementID = GetAchievementID(achievementName);
-			
-			if(achievementID == null) {
-				Log.e("NoodleX", "GPGS~ Unable to find achievement ID for name " + achievementName);
-			} else {
-				// The ID is recorded locally before unlocking, so submitTrackedAchievements can
-				// resend it on the next connection.
-				trackUnlockedAchievement(achievementID);
+		// Find achievement ID
+		String achievementID = GetAchievementID(achievementName);
+		
+		if(achievementID == null) {
+			Log.e("NoodleX", "GPGS~ Unable to find achievement ID for name " + achievementName);
+		} else {
+			// The ID is recorded locally, also while signed out, so submitTrackedAchievements can
+			// send it on the next connection.
+			trackUnlockedAchievement(achievementID);
+			if(mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
 				Games.setViewForPopups(mGoogleApiClient, mActivity.get().getCurrentFocus());
 				
 				Games.Achievements.unlock(mGoogleApiClient, achievementID);
 			}
-			
 		}
 	}
 	
@@ -645,7 +644,7 @@ GoogleApiClient.OnConnectionFailedListener{
 			Log.d("NoodleX", "GPGS~ Handling increment achievement.");
 		}
 		
-		if(mGoogleApiClient == null || mGoogleApiClient.isConnected()) {
+		if(mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
 			// Find achievement ID
 			String achievementID = GetAchievementID(achievementName);
 			

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -35,13 +36,17 @@ public class AchievementsTest {
 		assertEquals(Set.of("CgkIexample_first_bowl"),
 				game.getPreferences(Context.MODE_PRIVATE).getStringSet("unlockedAchievements", null));
 
-		// Viewing them while signed out signs in first; the recorded unlock is sent again.
+		// An unlock while signed out is only recorded. Viewing them while signed out signs in
+		// first, and the recorded unlocks are sent.
 		NoodleXBridge.handleSignInSignOutGPGS();
+		NoodleXBridge.handleUnlockAchievement("achievement_noodle_master");
+		assertEquals(2, Games.Achievements.sent.size());
 		NoodleXBridge.handleViewAchievementsGPGS();
 		Game.await(() -> NoodleXBridge.isAuthenticatedGPGS());
 		ShadowActivity.IntentForResult screen = shadowOf(game).getNextStartedActivityForResult();
 		assertEquals(Games.Achievements.SHOW_ACHIEVEMENTS, screen.intent.getAction());
 		assertEquals(9002, screen.requestCode);
-		assertEquals("unlock CgkIexample_first_bowl", Games.Achievements.sent.get(2));
+		assertEquals(Set.of("unlock CgkIexample_first_bowl", "unlock CgkIexample_noodle_master"),
+				new HashSet<String>(Games.Achievements.sent.subList(2, Games.Achievements.sent.size())));
 	}
 }
