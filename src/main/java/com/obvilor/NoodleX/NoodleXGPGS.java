@@ -210,6 +210,10 @@ GoogleApiClient.OnConnectionFailedListener{
 					// empty string. The load callback therefore runs on this background thread.
 					Snapshots.OpenSnapshotResult result = Games.Snapshots.open(mGoogleApiClient, snapshotName, false, Snapshots.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED).await();
 					setCloudLoadData(result.getSnapshot());
+					// Closes the snapshot that was only read, so the slot can be opened again.
+					if (result.getSnapshot() != null) {
+						Games.Snapshots.discardAndClose(mGoogleApiClient, result.getSnapshot());
+					}
 					return true;
 				}
 		    }.execute();

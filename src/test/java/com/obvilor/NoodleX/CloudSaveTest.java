@@ -34,6 +34,9 @@ public class CloudSaveTest {
 		NoodleXBridge.saveToCloud(2, "bowls=3", false);
 		assertEquals("bowls=3", load(2));
 		assertEquals("", load(1));
+		// A load closes the snapshot, so the slot can be saved and loaded again.
+		NoodleXBridge.saveToCloud(2, "bowls=5", true);
+		assertEquals("bowls=5", load(2));
 
 		// Within 6 s of the last save it is kept, and pausing writes it to its own slot.
 		NoodleXBridge.saveToCloud(3, "bowls=4", false);

@@ -14,8 +14,10 @@ import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class Games {
     public static final String API = "Games.API";
@@ -64,13 +66,17 @@ public class Games {
     public static class Snapshots {
         /** Committed snapshot contents, by name. */
         private static final Map<String, byte[]> saved = new HashMap<String, byte[]>();
+        /** Names of the open snapshots: a snapshot can't be opened again until it is closed. */
+        private static final Set<String> open = new HashSet<String>();
 
         public static PendingResult<com.google.android.gms.games.snapshot.Snapshots.OpenSnapshotResult> open(
                 GoogleApiClient client, String name, boolean create, int conflictPolicy) {
             Snapshot snapshot = null;
             synchronized (saved) {
-                if (saved.containsKey(name) || create)
+                if (!open.contains(name) && (saved.containsKey(name) || create)) {
                     snapshot = new Snapshot(name, saved.get(name));
+                    open.add(name);
+                }
             }
             return new PendingResult<com.google.android.gms.games.snapshot.Snapshots.OpenSnapshotResult>(
                     new com.google.android.gms.games.snapshot.Snapshots.OpenSnapshotResult(snapshot, new Status(snapshot != null)));
@@ -79,6 +85,13 @@ public class Games {
         public static void commitAndClose(GoogleApiClient client, Snapshot snapshot, SnapshotMetadataChange change) {
             synchronized (saved) {
                 saved.put(snapshot.getName(), snapshot.getSnapshotContents().readFully());
+                open.remove(snapshot.getName());
+            }
+        }
+
+        public static void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+            synchronized (saved) {
+                open.remove(snapshot.getName());
             }
         }
     }
