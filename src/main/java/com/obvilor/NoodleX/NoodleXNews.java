@@ -160,12 +160,13 @@ public class NoodleXNews implements INoodleNewsClientDelegate
         {
             Log.d("NoodleX", "NEWS~ Showing Creative.");
             // Wait 3 seconds to show the creative.
-            Timer showTimer = new Timer();
+            final Timer showTimer = new Timer();
             showTimer.schedule(new TimerTask()
             {
                 @Override
                 public void run()
                 {
+                    showTimer.cancel();
                     NoodleNewsClient.showCreative();
                 }
             }, 3000);
@@ -175,12 +176,13 @@ public class NoodleXNews implements INoodleNewsClientDelegate
             Log.d("NoodleX", "NEWS~ Creative unavailable, waiting 3 seconds to try again...");
             if(showAttempts < maxAttempts)
             {
-                Timer showTimer = new Timer();
+                final Timer showTimer = new Timer();
                 showTimer.schedule(new TimerTask()
                 {
                     @Override
                     public void run()
                     {
+                        showTimer.cancel();
                         showAttempts++;
                         showNoodleNewsCreative(musicEnabled, effectsEnabled);
                     }
