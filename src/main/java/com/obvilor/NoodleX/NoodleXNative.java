@@ -550,17 +550,17 @@ public class NoodleXNative
                                                 }
                                             }
                                         }).create();
+                                        dialog.setOnShowListener((DialogInterface.OnShowListener) new DialogInterface.OnShowListener()
+                                        {
+                                            public void onShow(DialogInterface dialogInterface)
+                                            {
+                                                verifyButtonWidths(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+                                            }
+                                        });
                                         dialog.show();
 
                                         try
                                         {
-                                            dialog.setOnShowListener((DialogInterface.OnShowListener) new DialogInterface.OnShowListener()
-                                            {
-                                                public void onShow(DialogInterface dialogInterface)
-                                                {
-                                                    verifyButtonWidths(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
-                                                }
-                                            });
                                             // Forces the button row to stack vertically. Any
                                             // failure, such as a parent that is not a
                                             // LinearLayout, is swallowed and leaves the default
