@@ -19,6 +19,7 @@ import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.google.android.gms.games.snapshot.Snapshots;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -352,6 +353,10 @@ GoogleApiClient.OnConnectionFailedListener{
 				mShouldForceSave = true;
 			} else {
 				new AsyncTask<Void, Void, Boolean>() {
+					// The deferred data pending when this save starts, compared by reference below:
+					// data deferred while the save runs stays pending.
+					private final String replacedSave = mCloudSaveStored;
+
 					@Override
 					protected Boolean doInBackground(Void... arg0) {
 						if (NoodleXBridge.debug) {
@@ -369,11 +374,13 @@ GoogleApiClient.OnConnectionFailedListener{
 				            SnapshotMetadataChange change = new SnapshotMetadataChange.Builder().setDescription("NoodleX Save").build();
 							Games.Snapshots.commitAndClose(mGoogleApiClient, snapshot, change);
 							// The throttle timer and the deferred data are reset only after a
-							// commit is issued. When the snapshot fails to open, the deferred data
-							// stays pending.
+							// commit is issued. When the snapshot fails to open, or newer data was
+							// deferred meanwhile, the deferred data stays pending.
 							mLastCloudSave = System.currentTimeMillis();
-							mShouldForceSave = false;
-							mCloudSaveStored = "";
+							if (mCloudSaveStored == replacedSave) {
+								mShouldForceSave = false;
+								mCloudSaveStored = "";
+							}
 							saved = true;
 			            } else {
 			            	if (NoodleXBridge.debug) {
@@ -672,11 +679,12 @@ GoogleApiClient.OnConnectionFailedListener{
 		if(NoodleXBridge.debug) {
 			Log.d("NoodleX", "GPGS~ Making xml parser.");
 		}
+		InputStream is = null;
 		try
 		{
 			// Get raw xml file
 			Resources res = mActivity.get().getResources();
-			InputStream is = res.openRawResource(res.getIdentifier(xmlFileName, "raw", mActivity.get().getPackageName()));
+			is = res.openRawResource(res.getIdentifier(xmlFileName, "raw", mActivity.get().getPackageName()));
 			XmlPullParser parser   = Xml.newPullParser();
 
 	        parser.setInput(is, null);
@@ -714,6 +722,10 @@ GoogleApiClient.OnConnectionFailedListener{
 		catch(Exception e)
 		{
 			Log.e("NoodleX", "GPGS~ Something went wrong parsing: " + e.toString());
+		}
+		finally
+		{
+			try { if(is != null) is.close(); } catch(IOException e) {}
 		}
 	}
 	
@@ -797,7 +809,8 @@ GoogleApiClient.OnConnectionFailedListener{
 	public static void trackUnlockedAchievement(String achievementID) {
 		Set<String> tempStringSet;
 		if(preferences.contains(achievementsRecord)) {
-			tempStringSet = preferences.getStringSet(achievementsRecord, new HashSet<String>());
+			// A copy: the editor writes a set only when it differs from the stored one.
+			tempStringSet = new HashSet<String>(preferences.getStringSet(achievementsRecord, new HashSet<String>()));
 		} else {
 			tempStringSet = new HashSet<String>();
 		}
