@@ -39,7 +39,7 @@ public class NoodleXBridge {
 	
 	// implemented in native code
 	public native static void authenticationComplete(boolean authenticated); // C++ callback
-	public native static void handleCreative(boolean fullscreen, boolean sticky);
+	public native static void handleCreative(boolean music, boolean effects);
 	
 	public static int getVersionCode() {
 		return NoodleXNative.getVersionCode();
@@ -53,8 +53,8 @@ public class NoodleXBridge {
         NoodleXFlurry.setUserId(NoodleXNative.getAdvertisingID());
 	}
 	
-	public static void openURL(String u) {
-		NoodleXNative.openURL(u);
+	public static void openURL(String url) {
+		NoodleXNative.openURL(url);
 	}
 		
 	public static String getPhotosDirectory() {
@@ -104,8 +104,8 @@ public class NoodleXBridge {
     	NoodleXNative.shareText(message);
     }
     
-	public static void handleIncrementAchievement(String aID, int steps) {
-		NoodleXGPGS.handleIncrementAchievement(aID, steps);
+	public static void handleIncrementAchievement(String achievementName, int steps) {
+		NoodleXGPGS.handleIncrementAchievement(achievementName, steps);
 	}
 	
 	// called from anywhere in Java
@@ -119,8 +119,8 @@ public class NoodleXBridge {
 	}
 	
 	// called from anywhere in Java
-	public static void handleUnlockAchievement(String aID) {
-		NoodleXGPGS.handleUnlockAchievement(aID);
+	public static void handleUnlockAchievement(String achievementName) {
+		NoodleXGPGS.handleUnlockAchievement(achievementName);
 	}
 	
 	// called from anywhere in Java
@@ -154,8 +154,8 @@ public class NoodleXBridge {
 	}
 	
 	// called from anywhere in Java
-	public static void setCloudLoadCallback(Callable<Void> closedCallback) {
-		NoodleXGPGS.setCloudLoadCallback(closedCallback);
+	public static void setCloudLoadCallback(Callable<Void> callback) {
+		NoodleXGPGS.setCloudLoadCallback(callback);
 	}
 
 
@@ -170,11 +170,11 @@ public class NoodleXBridge {
 	}
 	
 	/**
-	 * d is a boxed Boolean, so passing null throws NullPointerException when it is unboxed into
-	 * debug.
+	 * debug is a boxed Boolean, so passing null throws NullPointerException when it is unboxed
+	 * into the field.
 	 */
-	public static void setDebug(Boolean d) {
-		NoodleXBridge.debug = d;
+	public static void setDebug(Boolean debug) {
+		NoodleXBridge.debug = debug;
 	}
 
 	// Called from anywhere in Java
@@ -277,8 +277,8 @@ public class NoodleXBridge {
 		return NoodleXNews.noodlenewsMuteAudio();
 	}
 
-	public static void showCreative(boolean above, boolean hideButtons) {
-		NoodleXNews.showNoodleNewsCreative(above, hideButtons);
+	public static void showCreative(boolean music, boolean effects) {
+		NoodleXNews.showNoodleNewsCreative(music, effects);
 	}
 
 	public static void showMoreGames() {

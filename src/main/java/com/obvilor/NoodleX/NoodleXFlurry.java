@@ -27,13 +27,13 @@ public class NoodleXFlurry {
 		Log.d(NoodleXBridge.TAG, "NoodleXFlurry initialization complete!");
 	}
 
-	public static void logEvent(String from, Map<String, String> params) {
+	public static void logEvent(String event, Map<String, String> params) {
 		// A null map selects the overload without parameters, so callers may pass null for bare
 		// events.
 		if (params == null)
-			FlurryAgent.logEvent(from);
+			FlurryAgent.logEvent(event);
 		else
-			FlurryAgent.logEvent(from, params);
+			FlurryAgent.logEvent(event, params);
 	}
 	
 	/**
@@ -47,8 +47,8 @@ public class NoodleXFlurry {
 		FlurryAgent.onEndSession(mActivity.get());
 	}
 	
-	public static void setUserId(String uID) {
-		FlurryAgent.setUserId(uID);
+	public static void setUserId(String userId) {
+		FlurryAgent.setUserId(userId);
 	}
 
 }
