@@ -197,15 +197,14 @@ GoogleApiClient.OnConnectionFailedListener{
 
 	public static void loadFromCloud(Integer index) {
 		// When not connected, nothing happens and the load callback is never called.
-		boolean connected = mGoogleApiClient.isConnected();
-		if (connected) {
+		if (mGoogleApiClient.isConnected()) {
 			if (NoodleXBridge.debug) {
 				Log.d("NoodleX", "GPGS~ CLOUD~ loadFromCloud start. index: " + index);
 			}
 			final String snapshotName = mSnapshotKey + index;
 			new AsyncTask<Void, Void, Boolean>() {
 				@Override
-				protected Boolean doInBackground(Void... arg0) {
+				protected Boolean doInBackground(Void... params) {
 					// await() blocks, so this must stay off the UI thread. With create set to
 					// false, a missing snapshot gives null, which setCloudLoadData turns into an
 					// empty string. The load callback therefore runs on this background thread.
@@ -308,7 +307,7 @@ GoogleApiClient.OnConnectionFailedListener{
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 		if (NoodleXBridge.debug) {
 			Log.d("NoodleX", "GPGS~ Connection suspended");
 		}
@@ -335,9 +334,7 @@ GoogleApiClient.OnConnectionFailedListener{
 	private static int resolveAttempts = 5;
 	
 	public static void saveToCloud(final Integer index, final String data, final boolean forceSave) {
-		boolean connected = mGoogleApiClient.isConnected();
-		
-		if(connected) {
+		if(mGoogleApiClient.isConnected()) {
 			if (NoodleXBridge.debug) {
 				Log.d("NoodleX", "GPGS~ CLOUD~ saveToCloud start, index: " + index + "  data: " + data);
 			}
@@ -358,11 +355,11 @@ GoogleApiClient.OnConnectionFailedListener{
 					private final String replacedSave = mCloudSaveStored;
 
 					@Override
-					protected Boolean doInBackground(Void... arg0) {
+					protected Boolean doInBackground(Void... params) {
 						if (NoodleXBridge.debug) {
 							Log.d("NoodleX", "GPGS~ CLOUD~ Getting snapshot! Creating if needed.");
 						}
-						String snapshotName = mSnapshotKey + String.valueOf(index);
+						String snapshotName = mSnapshotKey + index;
 						
 						// Saves pass true, so a missing snapshot is created; loads pass false.
 						Snapshots.OpenSnapshotResult result = Games.Snapshots.open(mGoogleApiClient, snapshotName, true, Snapshots.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED).await();
@@ -634,7 +631,7 @@ GoogleApiClient.OnConnectionFailedListener{
 			Log.d("NoodleX", "GPGS~ Handling unlock achievements.");
 		}
 		// Find achievement ID
-		String achievementID = GetAchievementID(achievementName);
+		String achievementID = getAchievementID(achievementName);
 		
 		if(achievementID == null) {
 			Log.e("NoodleX", "GPGS~ Unable to find achievement ID for name " + achievementName);
@@ -657,7 +654,7 @@ GoogleApiClient.OnConnectionFailedListener{
 		
 		if(mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
 			// Find achievement ID
-			String achievementID = GetAchievementID(achievementName);
+			String achievementID = getAchievementID(achievementName);
 			
 			if(achievementID == null) {
 				Log.e("NoodleX", "GPGS~ Unable to find achievement ID for name " + achievementName);
@@ -731,10 +728,10 @@ GoogleApiClient.OnConnectionFailedListener{
 	
 	public static class Achievement
 	{
-		public Achievement(String n, String i)
+		public Achievement(String name, String id)
 		{
-			name = n;
-			id = i;
+			this.name = name;
+			this.id = id;
 		}
 		
 		String id;
@@ -762,7 +759,6 @@ GoogleApiClient.OnConnectionFailedListener{
 	        
 	        // Retrieve achievement tag data - <string name="achievement_...">
 	        String tag = parser.getName();
-	        parser.getAttributeValue(null, "name");
 	        if (tag.equals("string"))
 	        {
 	            name = parser.getAttributeValue(null, "name");
@@ -831,15 +827,14 @@ GoogleApiClient.OnConnectionFailedListener{
 	}
 
 	// Looks up the achievement ID for an achievement name parsed from the xml resource.
-	public static String GetAchievementID(String name) {
-		String returnName = null;
+	public static String getAchievementID(String name) {
 		if(achievements != null) {
 			if(NoodleXBridge.debug) {
 				Log.d("NoodleX", "GPGS~ Getting ID for: " + name);
 			}
 			for(int i = 0; i < achievements.size(); ++i) {
 				Achievement a = achievements.get(i);
-				if(new String(a.name).equals(name)) {
+				if(a.name.equals(name)) {
 					if(NoodleXBridge.debug) {
 						Log.d("NoodleX", "GPGS~ Found achievment!");
 					}
@@ -849,7 +844,7 @@ GoogleApiClient.OnConnectionFailedListener{
 			
 			Log.e("NoodleX", "GPGS~ Could not find achievement " + name + ". Number of achievements: " + achievements.size());
 		}
-		return returnName;
+		return null;
 	}
 
 }
