@@ -43,7 +43,7 @@ public class NoodleXNative
      */
     private static String advertisingID;
     /**
-     * -1 means no request is outstanding. Otherwise this holds the code passed to
+     * NO_PERMISSION means no request is outstanding. Otherwise this holds the code passed to
      * requestPermission until onRequestPermissionsResult or onResume clears it.
      */
     private static int pendingPermission;
@@ -71,7 +71,7 @@ public class NoodleXNative
         // Permissions are requested by integer code; translate the code into the permission strings.
         switch(requestedPermission)
         {
-            case 0:
+            case NoodleXBridge.NOODLEX_WRITE_EXTERNAL_STORAGE:
                 permissionString = new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 break;
             default:
@@ -149,14 +149,13 @@ public class NoodleXNative
             Log.d("NoodleX", "Checking if we have a permission...");
 
         boolean havePermission = false;
-        PackageManager pm;
 
         String[] permissionString = getPermissionString(requestedPermission);
         if(permissionString == null)
         {
             return false;
         }
-        else if(Build.VERSION.SDK_INT < 23)
+        else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             // Runtime permission checks exist only from API 23, so older devices are treated as
             // already granted.
@@ -167,7 +166,6 @@ public class NoodleXNative
             // Only the first entry is checked, since every mapped code has exactly one permission.
             havePermission = (ContextCompat.checkSelfPermission(mActivity.get(),
                     permissionString[0]) == PackageManager.PERMISSION_GRANTED);
-            pm = mActivity.get().getPackageManager();
         }
 
         return havePermission;
@@ -184,7 +182,7 @@ public class NoodleXNative
         mActivity = activity;
         // Callers see this placeholder until the lookup thread below overwrites it.
         advertisingID = "unknown";
-        pendingPermission = -1;
+        pendingPermission = NoodleXBridge.NO_PERMISSION;
 
         // Spin off a quick thread to get the advertising identifier...
         new Thread(new Runnable()
@@ -236,7 +234,7 @@ public class NoodleXNative
     public static void onRequestPermissionsResult(int requestCode,
                                                   String permissions[], int[] grantResults)
     {
-        pendingPermission = -1;
+        pendingPermission = NoodleXBridge.NO_PERMISSION;
         if(permissionCompleteCallback != null)
         {
             try
@@ -256,10 +254,10 @@ public class NoodleXNative
      */
     public static void onResume()
     {
-        if(pendingPermission != -1)
+        if(pendingPermission != NoodleXBridge.NO_PERMISSION)
         {
             // Were we waiting on a permission? Let's check our current permissions...
-            pendingPermission = -1;
+            pendingPermission = NoodleXBridge.NO_PERMISSION;
 
             if (NoodleXBridge.debug)
                 Log.d("NoodleX", "Back from asking for permission!");
@@ -372,7 +370,7 @@ public class NoodleXNative
     {
         // IMMERSIVE_STICKY exists only from API 19. Older versions get fullscreen and low-profile
         // only, and the navigation bar stays visible.
-        if(Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             mActivity.get().getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_FULLSCREEN |
                             View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
@@ -452,8 +450,7 @@ public class NoodleXNative
         final String message = new String(uiMessage);
         final String button1 = new String(uiButton1Text);
 
-        // runOnUiThread only calls run() on this object, so no new thread is ever started.
-        mActivity.get().runOnUiThread(new Thread(new Runnable()
+        mActivity.get().runOnUiThread(new Runnable()
         {
             @Override
             public void run() {
@@ -474,7 +471,7 @@ public class NoodleXNative
                         }
                     }).show();
             }
-        }));
+        });
     }
 
     /**
@@ -492,7 +489,7 @@ public class NoodleXNative
         final String button2 = new String(uiButton2Text);
         final String button3 = new String(uiButton3Text);
 
-        mActivity.get().runOnUiThread(new Thread(new Runnable()
+        mActivity.get().runOnUiThread(new Runnable()
         {
             @Override
             public void run()
@@ -550,7 +547,7 @@ public class NoodleXNative
                                                 }
                                             }
                                         }).create();
-                                        dialog.setOnShowListener((DialogInterface.OnShowListener) new DialogInterface.OnShowListener()
+                                        dialog.setOnShowListener(new DialogInterface.OnShowListener()
                                         {
                                             public void onShow(DialogInterface dialogInterface)
                                             {
@@ -570,7 +567,7 @@ public class NoodleXNative
                                         }
                                         catch(Exception e) {}
             }
-        }));
+        });
     }
 
     /**
@@ -595,7 +592,7 @@ public class NoodleXNative
         final String button1 = new String(uiButton1Text);
         final String button2 = new String(uiButton2Text);
 
-        mActivity.get().runOnUiThread(new Thread(new Runnable()
+        mActivity.get().runOnUiThread(new Runnable()
         {
             @Override
             public void run()
@@ -638,7 +635,7 @@ public class NoodleXNative
                                             }
                                         }).show();
             }
-        }));
+        });
     }
 
     /**
